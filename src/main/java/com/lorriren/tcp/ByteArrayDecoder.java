@@ -80,7 +80,7 @@ public class ByteArrayDecoder extends CumulativeProtocolDecoder {
 			int remaining = in.remaining();
 			in.compact();
 			in.put(new byte[packLen]);
-			in.reset();
+			in.position(0);
 			in.limit(remaining);
 
 			return doDecode(session, in, out);

@@ -8,10 +8,15 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.mina.core.session.IoSession;
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +90,32 @@ public class TCPServerClientTest {
 				assertEquals("error", clientEvents.next());
 			}
 		}
+	}
+
+	@Test
+	public void packetsArrivingInOneReadAreEachDecoded() throws Exception {
+		byte[] packets = ArrayUtils.addAll(MessageUtils.createData(Constant.CODE_PACKAGEMESSAGE, "one"),
+				MessageUtils.createData(Constant.CODE_PACKAGEMESSAGE, "two"));
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.getOutputStream().write(ArrayUtils.addAll(packets, MessageUtils.createData(Constant.ACK_PACKAGEMESSAGE, null)));
+			Set<String> received = new HashSet<>(Arrays.asList(serverEvents.next(), serverEvents.next(), serverEvents.next()));
+			assertEquals(new HashSet<>(Arrays.asList("stask one", "stask two", "ack " + Constant.ACK_PACKAGEMESSAGE)), received);
+		}
+	}
+
+	@Test
+	public void messageLongerThanReadBufferArrivesWhole() throws Exception {
+		String text = StringUtils.repeat("{\"k\":\"v\"}", 1000);
+		assertEquals(0, client.open("127.0.0.1", port));
+		assertEquals(0, client.sendResult(text));
+		assertEquals("stask " + text, serverEvents.next());
+	}
+
+	@Test
+	public void serverClosesConnectionOnNegativeLength() throws Exception {
+		byte[] packet = MessageUtils.createData(Constant.CODE_PACKAGEMESSAGE, "{}");
+		packet[5] = (byte) 0x80;
+		assertClosedBy(packet);
 	}
 
 	private void assertClosedBy(byte[] packets) throws IOException {
