@@ -41,7 +41,7 @@ public class ByteArrayDecoder extends CumulativeProtocolDecoder {
 
 					int lenght = NumberUtil.byte4ToInt(ArrayUtils.subarray(data, 5, 9), 0);
 
-					if (lenght < 0 || lenght > Integer.MAX_VALUE - packLen) {
+					if (lenght < 0 || lenght > Constant.MAX_MESSAGE_LENGTH) {
 						throw new ProtocolDecoderException("Invalid message length: " + lenght);
 					}
 

@@ -15,5 +15,7 @@ public class Constant {
 
 	public static final byte ACK_PACKAGEMESSAGE = (byte) 0x81;
 
+	public static final int MAX_MESSAGE_LENGTH = 1024 * 1024;
+
 	public static final String KEY_CLENTID = "clent_id";
 }

@@ -19,8 +19,8 @@ public class TCPClient {
 
 	private IoConnector ioConnector;
 	private IoSession ioSession;
-	private boolean isConnectIng = false;
-	private int isConnect = -1;
+	private volatile boolean isConnectIng = false;
+	private volatile int isConnect = -1;
 
 	public boolean isConnect() {
 		if (isConnect == 0) {

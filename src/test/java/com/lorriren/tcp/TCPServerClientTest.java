@@ -74,6 +74,7 @@ public class TCPServerClientTest {
 
 		assertEquals(0, client.open("127.0.0.1", port));
 		assertEquals(-1, client.sendResult(Constant.CODE_PACKAGEREGISTER, "client1"));
+		assertEquals(-1, client.sendResult(StringUtils.repeat("a", Constant.MAX_MESSAGE_LENGTH + 1)));
 	}
 
 	@Test
@@ -112,9 +113,11 @@ public class TCPServerClientTest {
 	}
 
 	@Test
-	public void serverClosesConnectionOnNegativeLength() throws Exception {
+	public void serverClosesConnectionOnInvalidLength() throws Exception {
 		byte[] packet = MessageUtils.createData(Constant.CODE_PACKAGEMESSAGE, "{}");
 		packet[5] = (byte) 0x80;
+		assertClosedBy(packet);
+		packet[5] = 0x7F;
 		assertClosedBy(packet);
 	}
 

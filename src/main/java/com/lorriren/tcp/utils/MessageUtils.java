@@ -26,6 +26,9 @@ public class MessageUtils {
 			}
 		} else if (type == Constant.CODE_PACKAGEMESSAGE) {
 			byte[] text = tackJson.getBytes(CHARSET);
+			if (text.length > Constant.MAX_MESSAGE_LENGTH) {
+				throw new IllegalArgumentException("Message longer than " + Constant.MAX_MESSAGE_LENGTH + " bytes");
+			}
 			body = ByteBuffer.allocate(4 + text.length).putInt(text.length).put(text).array();
 		}
 
