@@ -20,10 +20,10 @@ public class TCPClient {
 	private IoConnector ioConnector;
 	private IoSession ioSession;
 	private volatile boolean isConnectIng = false;
-	private volatile int isConnect = -1;
+	private volatile int isConnect = Constant.RETURN_CODE_FAIL;
 
 	public boolean isConnect() {
-		if (isConnect == 0) {
+		if (isConnect == Constant.RETURN_CODE_SUCCESS) {
 			return true;
 		} else {
 			return false;
@@ -75,7 +75,7 @@ public class TCPClient {
 		}
 		ioConnector = null;
 		isConnectIng = false;
-		isConnect = -1;
+		isConnect = Constant.RETURN_CODE_FAIL;
 		ioSession = null;
 	}
 
@@ -85,7 +85,7 @@ public class TCPClient {
 
 	public int sendResult(byte type, String tackJson) {
 		if (null == ioSession) {
-			isConnect = -1;
+			isConnect = Constant.RETURN_CODE_FAIL;
 			return isConnect;
 		}
 		byte[] data = null;
@@ -95,11 +95,11 @@ public class TCPClient {
 		}
 
 		if (null == data) {
-			return -1;
+			return Constant.RETURN_CODE_FAIL;
 		}
 
 		ioSession.write(IoBuffer.wrap(data));
-		return 0;
+		return Constant.RETURN_CODE_SUCCESS;
 	}
 
 	private int connect() {
@@ -112,10 +112,10 @@ public class TCPClient {
 			@Override
 			public void operationComplete(ConnectFuture ioFuture) {
 				if (ioFuture.isConnected()) {
-					isConnect = 0;
+					isConnect = Constant.RETURN_CODE_SUCCESS;
 					isConnectIng = false;
 				} else {
-					isConnect = -1;
+					isConnect = Constant.RETURN_CODE_FAIL;
 					isConnectIng = false;
 					close();
 				}
@@ -215,7 +215,7 @@ public class TCPClient {
 		public void sessionClosed(IoSession session) throws Exception {
 			super.sessionClosed(session);
 			isConnectIng = false;
-			isConnect = -1;
+			isConnect = Constant.RETURN_CODE_FAIL;
 			ioSession = null;
 			if (null != mTCPClienListener) {
 				mTCPClienListener.close();

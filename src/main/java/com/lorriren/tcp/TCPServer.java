@@ -23,7 +23,7 @@ public class TCPServer {
 		this.mtcpServerListener = tcpServerListener;
 	}
 
-	private int isStart = -1;
+	private int isStart = Constant.RETURN_CODE_FAIL;
 
 	private static final int buffersize = 2048;
 	private static final int timeout = 60000;
@@ -39,7 +39,7 @@ public class TCPServer {
 
 	public int open(int port) {
 
-		if (isStart == 0) {
+		if (isStart == Constant.RETURN_CODE_SUCCESS) {
 			close();
 			try {
 				Thread.sleep(5000);
@@ -58,10 +58,10 @@ public class TCPServer {
 		acceptor.getFilterChain().addLast("threadPool", new ExecutorFilter(Executors.newCachedThreadPool()));
 		try {
 			acceptor.bind(new InetSocketAddress(port));
-			isStart = 0;
+			isStart = Constant.RETURN_CODE_SUCCESS;
 
 		} catch (IOException e) {
-			isStart = -1;
+			isStart = Constant.RETURN_CODE_FAIL;
 			e.printStackTrace();
 		}
 
@@ -74,7 +74,7 @@ public class TCPServer {
 			acceptor.dispose();
 			acceptor = null;
 		}
-		isStart = -1;
+		isStart = Constant.RETURN_CODE_FAIL;
 	}
 
 	public int sendResult(IoSession ioSession, String tackJson) {
@@ -85,7 +85,7 @@ public class TCPServer {
 
 	public int sendResult(IoSession ioSession, byte type, String tackJson) {
 		if (null == ioSession) {
-			return -1;
+			return Constant.RETURN_CODE_FAIL;
 		}
 		byte[] data = null;
 		try {
@@ -94,11 +94,11 @@ public class TCPServer {
 		}
 
 		if (null == data) {
-			return -1;
+			return Constant.RETURN_CODE_FAIL;
 		}
 		ioSession.write(IoBuffer.wrap(data));
 
-		return 0;
+		return Constant.RETURN_CODE_SUCCESS;
 	}
 
 	public class TCPServerHandler extends IoHandlerAdapter {
