@@ -39,13 +39,13 @@ public class ByteArrayDecoder extends CumulativeProtocolDecoder {
 					byte[] data = new byte[in.limit()];
 					in.get(data);
 
-					int lenght = NumberUtil.byte4ToInt(ArrayUtils.subarray(data, 5, 9), 0);
+					int length = NumberUtil.byte4ToInt(ArrayUtils.subarray(data, 5, 9), 0);
 
-					if (lenght < 0 || lenght > Constant.MAX_MESSAGE_LENGTH) {
-						throw new ProtocolDecoderException("Invalid message length: " + lenght);
+					if (length < 0 || length > Constant.MAX_MESSAGE_LENGTH) {
+						throw new ProtocolDecoderException("Invalid message length: " + length);
 					}
 
-					packLen = packLen + lenght;
+					packLen = packLen + length;
 
 				}
 				break;

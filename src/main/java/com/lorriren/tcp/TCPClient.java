@@ -19,7 +19,7 @@ public class TCPClient {
 
 	private IoConnector ioConnector;
 	private IoSession ioSession;
-	private volatile boolean isConnectIng = false;
+	private volatile boolean isConnecting = false;
 	private volatile int isConnect = Constant.RETURN_CODE_FAIL;
 
 	public boolean isConnect() {
@@ -74,7 +74,7 @@ public class TCPClient {
 			}
 		}
 		ioConnector = null;
-		isConnectIng = false;
+		isConnecting = false;
 		isConnect = Constant.RETURN_CODE_FAIL;
 		ioSession = null;
 	}
@@ -107,23 +107,23 @@ public class TCPClient {
 			return isConnect;
 		}
 
-		this.isConnectIng = true;
+		this.isConnecting = true;
 		ioConnector.connect().addListener(new IoFutureListener<ConnectFuture>() {
 			@Override
 			public void operationComplete(ConnectFuture ioFuture) {
 				if (ioFuture.isConnected()) {
 					isConnect = Constant.RETURN_CODE_SUCCESS;
-					isConnectIng = false;
+					isConnecting = false;
 				} else {
 					isConnect = Constant.RETURN_CODE_FAIL;
-					isConnectIng = false;
+					isConnecting = false;
 					close();
 				}
 			}
 
 		});
 
-		while (isConnectIng) {
+		while (isConnecting) {
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {
@@ -214,7 +214,7 @@ public class TCPClient {
 		@Override
 		public void sessionClosed(IoSession session) throws Exception {
 			super.sessionClosed(session);
-			isConnectIng = false;
+			isConnecting = false;
 			isConnect = Constant.RETURN_CODE_FAIL;
 			ioSession = null;
 			if (null != mTCPClienListener) {

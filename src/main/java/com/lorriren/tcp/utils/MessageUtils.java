@@ -10,7 +10,7 @@ public class MessageUtils {
 
 	private static final Charset CHARSET = Charset.forName("UTF-8");
 
-	private static final int CLENTID_LENGTH = 12;
+	private static final int CLIENT_ID_LENGTH = 12;
 
 	/**
 	 * head (4 x CODE_PACKAGEHEAD), type, body, CRC32 of all bytes before it.
@@ -21,8 +21,8 @@ public class MessageUtils {
 		byte[] body = new byte[0];
 		if (type == Constant.CODE_PACKAGEREGISTER) {
 			body = tackJson.getBytes(CHARSET);
-			if (body.length != CLENTID_LENGTH) {
-				throw new IllegalArgumentException("Client id must be " + CLENTID_LENGTH + " bytes: " + tackJson);
+			if (body.length != CLIENT_ID_LENGTH) {
+				throw new IllegalArgumentException("Client id must be " + CLIENT_ID_LENGTH + " bytes: " + tackJson);
 			}
 		} else if (type == Constant.CODE_PACKAGEMESSAGE) {
 			byte[] text = tackJson.getBytes(CHARSET);
