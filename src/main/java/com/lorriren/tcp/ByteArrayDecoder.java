@@ -28,8 +28,7 @@ public class ByteArrayDecoder extends CumulativeProtocolDecoder {
 				if (in.remaining() > 20) {
 					byte[] data = new byte[in.limit()];
 					in.get(data);
-					String string = new String(ArrayUtils.subarray(data, 5, 17));
-					session.setAttribute(Constant.KEY_CLENTID, string);
+					session.setAttribute(Constant.KEY_CLENTID, new String(ArrayUtils.subarray(data, 5, 17)));
 				}
 				break;
 			case Constant.CODE_PACKAGEMESSAGE:
