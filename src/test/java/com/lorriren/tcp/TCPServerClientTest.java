@@ -24,7 +24,7 @@ import org.junit.Test;
 
 public class TCPServerClientTest {
 
-	private static final String CLENT_ID = "client000001";
+	private static final String CLIENT_ID = "client000001";
 
 	private final Events serverEvents = new Events();
 	private final Events clientEvents = new Events();
@@ -47,12 +47,12 @@ public class TCPServerClientTest {
 	@Test
 	public void registerAndExchangeMessagesAndAcks() throws Exception {
 		assertEquals(0, client.open("127.0.0.1", port));
-		assertEquals(0, client.sendResult(Constant.CODE_PACKAGEREGISTER, CLENT_ID));
+		assertEquals(0, client.sendResult(Constant.CODE_PACKAGEREGISTER, CLIENT_ID));
 		assertEquals("ack " + Constant.ACK_PACKAGEREGISTER, clientEvents.next());
 
 		assertEquals(0, client.sendResult("{\"city\":\"Zürich 北京\"}"));
 		assertEquals("stask {\"city\":\"Zürich 北京\"}", serverEvents.next());
-		assertEquals(CLENT_ID, serverEvents.session.getAttribute(Constant.KEY_CLENTID));
+		assertEquals(CLIENT_ID, serverEvents.session.getAttribute(Constant.KEY_CLENTID));
 
 		assertEquals(0, server.sendResult(serverEvents.session, "{\"ok\":true}"));
 		assertEquals("stask {\"ok\":true}", clientEvents.next());
